@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -308,7 +310,10 @@ public class SystemPropertiesInstance implements ISystemProperties {
                     + " is not set");
             return;
         }
-        try (OutputStream out = new FileOutputStream(this.overridesURL.getPath())) {
+        // the path decoded as URL.openStream reads it: %XX, but a '+' stays
+        String path = URLDecoder.decode(this.overridesURL.getPath()
+                .replace("+", "%2B"), StandardCharsets.UTF_8);
+        try (OutputStream out = new FileOutputStream(path)) {
             saveProperties(out);
             changes.setSaved();
         } catch (IOException ioe) {

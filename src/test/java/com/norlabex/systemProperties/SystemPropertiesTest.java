@@ -56,7 +56,8 @@ public class SystemPropertiesTest {
     
     @Before
     public void setUp() throws IOException {
-        configure(this.folder.getRoot(), "PORT=9090\nMAIL_HOSTS\\:backup=smtp3.example\n");
+        // a '+' and a space, which the files' URLs hold as + and %20
+        configure(this.folder.newFolder("over+rides 1"), "PORT=9090\nMAIL_HOSTS\\:backup=smtp3.example\n");
     }
     
     @Test

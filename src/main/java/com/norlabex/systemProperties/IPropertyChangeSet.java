@@ -1,7 +1,7 @@
 package com.norlabex.systemProperties;
 
 /**
- * The Iface definition for a set of changes used to write a list of
+ * The interface definition for a set of changes used to write a list of
  * properties to a file.
  */
 public interface IPropertyChangeSet {

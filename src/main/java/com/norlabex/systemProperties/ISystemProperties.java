@@ -7,7 +7,7 @@ import java.net.URL;
 import java.util.Map;
 
 /**
- * The Iface to system properties.
+ * The interface to system properties.
  * <p>
  * This is the interface that should be programmed against for retrieving system
  * property values. There are two implementations of this interface namely:
